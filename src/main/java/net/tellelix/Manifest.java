@@ -1,0 +1,10 @@
+package net.tellelix;
+
+/**
+ * Holds the permission name as a constant so code can refer to it without repeating the string.
+ */
+public final class Manifest { 
+    public static final class permission { 
+        public static final String C2D_MESSAGE="net.tellelix.russia.permission.C2D_MESSAGE";
+    } 
+}
