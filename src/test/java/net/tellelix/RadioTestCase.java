@@ -1,0 +1,85 @@
+package net.tellelix;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.gst.client.MediaPlayer;
+import com.parse.Parse;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import radioserver.RadioServer;
+
+/** Runs each test on a new application, with the stand-in server of stubs/ on localhost. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class RadioTestCase {
+    static RadioServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        if (server == null) {
+            serve(new File("stubs/radios.json"));
+        }
+    }
+
+    /** Creates _Service as Android would and hands its binder to whoever binds it. */
+    protected _Service bindableService() {
+        _Service service = Robolectric.setupService(_Service.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, _Service.class), service.onBind(null));
+        return service;
+    }
+
+    /** Serves the radio list from another file. */
+    static void serve(File list) throws IOException {
+        if (server != null) {
+            server.stop();
+        }
+        server = new RadioServer(RadioServer.PORT, list);
+        server.start();
+    }
+
+    @After
+    public void resetProcess() throws Exception {
+        Field provider = RadioProvider.class.getDeclaredField("instace");
+        provider.setAccessible(true);
+        provider.set(null, null);
+        if (MediaPlayer.getInstance() != null) {
+            MediaPlayer.getInstance().stop();
+        }
+        _Service.isPlaying = false;
+        _Service.lastplayedSong = null;
+        Method destroy = Parse.class.getDeclaredMethod("destroy");
+        destroy.setAccessible(true);
+        destroy.invoke(null);
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("condition not met in time");
+    }
+}
