@@ -534,7 +534,7 @@ public class Session {
     }
 
     public static String getBitmapUrl(String path){
-        return "http://radio-logos.example/logo/" + path + ".jpg";
+        return Constants.LOGO_URL + path + ".jpg";
     }
 
     /**
