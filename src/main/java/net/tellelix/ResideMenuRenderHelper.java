@@ -30,7 +30,7 @@ public class ResideMenuRenderHelper {
     public ResideMenu resideMenu;
     public Activity activity;
     public int themeColor;
-    public Typeface font;
+    public static Typeface font;
     LayoutInflater inflater;
     RadioProvider provider;
     ImageThreadLoader imageLoader = new ImageThreadLoader();

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import net.tellelix.CustomResideMenuRenderHelper;
 import net.tellelix.R;
+import net.tellelix.ResideMenuRenderHelper;
 
 public class ViewHolder extends RecyclerView.ViewHolder {
     static ColorStateList myList;
@@ -58,7 +58,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
             });
         }
         if(mTextView!=null){
-            mTextView.setTypeface(CustomResideMenuRenderHelper.font);
+            mTextView.setTypeface(ResideMenuRenderHelper.font);
             mTextView.setTextColor(myList);
 
         }
