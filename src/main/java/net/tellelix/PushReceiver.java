@@ -141,14 +141,18 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
 	}
 
 	/**
-	 * The library's notification manager is reached by reflection; any reflection failure only
-	 * prints a stack trace, and no notification is shown.
+	 * The library's notification manager is reached by reflection; its class is package-private,
+	 * so its methods are made accessible first. Any reflection failure only prints a stack trace,
+	 * and no notification is shown.
 	 */
 	public void showNotification(Context context, Notification not) {
 		try {
 			Class<?> cls = Class.forName("com.parse.ParseNotificationManager");
-			Object mm = cls.getMethod("getInstance").invoke(null, null);
+			Method getInstance = cls.getMethod("getInstance");
+			getInstance.setAccessible(true);
+			Object mm = getInstance.invoke(null);
 			Method m = cls.getMethod("showNotification", new Class[] { Context.class, Notification.class });
+			m.setAccessible(true);
 			m.invoke(mm, new Object[] { context, not });
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
