@@ -14,6 +14,9 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,14 +31,16 @@ import radioserver.RadioServer;
 /** Runs each test on a new application, with the stand-in server of stubs/ on localhost. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RadioTestCase {
+    static final File RADIOS = new File("stubs/radios.json");
     static RadioServer server;
+    static File served;
     protected Application app;
 
     @Before
     public void startServer() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        if (server == null) {
-            serve(new File("stubs/radios.json"));
+        if (!RADIOS.equals(served)) {
+            serve(RADIOS);
         }
     }
 
@@ -47,13 +52,32 @@ public abstract class RadioTestCase {
         return service;
     }
 
-    /** Serves the radio list from another file. */
+    /** Serves the radio list from another file; null takes the server down. */
     static void serve(File list) throws IOException {
         if (server != null) {
             server.stop();
+            server = null;
         }
-        server = new RadioServer(RadioServer.PORT, list);
-        server.start();
+        served = list;
+        if (list != null) {
+            server = new RadioServer(RadioServer.PORT, list);
+            server.start();
+        }
+    }
+
+    static Radio radio(int id, String name, String url) {
+        Radio radio = new Radio();
+        radio.setId(id);
+        radio.setName(name);
+        radio.setUrl(url);
+        return radio;
+    }
+
+    static File listFile(String text) throws IOException {
+        File file = File.createTempFile("radios", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
     @After
@@ -71,10 +95,10 @@ public abstract class RadioTestCase {
         destroy.invoke(null);
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper, 10 ms of its clock a turn, until the condition holds. */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
