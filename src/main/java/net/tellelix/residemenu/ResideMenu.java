@@ -10,18 +10,20 @@ import android.widget.ScrollView;
 
 /**
  * A menu that lies behind the activity's content. Opening it scales the content down and slides
- * it to the right, so the scrolling list of items shows on the left.
+ * it to the right, where its left part stays in view, so the scrolling list of items shows on the
+ * left.
  */
 public class ResideMenu extends FrameLayout {
     public static final int DIRECTION_LEFT = 0;
     public LinearLayout layoutLeftMenu;
+    private ScrollView scrollView;
     private View contentView;
     private float scaleValue = 0.5f;
     private boolean opened;
 
     public ResideMenu(Context context) {
         super(context);
-        ScrollView scrollView = new ScrollView(context);
+        scrollView = new ScrollView(context);
         layoutLeftMenu = new LinearLayout(context);
         layoutLeftMenu.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(layoutLeftMenu);
@@ -59,7 +61,10 @@ public class ResideMenu extends FrameLayout {
     public void openMenu(int direction) {
         opened = true;
         setVisibility(VISIBLE);
-        contentView.setPivotX(contentView.getWidth());
+        int shown = contentView.getWidth() * 3 / 10;
+        scrollView.setPadding(0, 0, shown, 0);
+        contentView.setPivotX(0);
+        contentView.setTranslationX(contentView.getWidth() - shown);
         contentView.setScaleX(scaleValue);
         contentView.setScaleY(scaleValue);
     }
@@ -67,6 +72,7 @@ public class ResideMenu extends FrameLayout {
     public void closeMenu() {
         opened = false;
         setVisibility(GONE);
+        contentView.setTranslationX(0);
         contentView.setScaleX(1f);
         contentView.setScaleY(1f);
     }
