@@ -35,10 +35,8 @@ public class RadioServer {
     private static final int BLOCK_MILLIS = 250;
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final File list;
 
     public RadioServer(int port, File list) throws IOException {
-        this.list = list;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(executor);
         server.createContext("/getRadios", exchange -> send(exchange, "application/json", Files.readAllBytes(list.toPath())));
