@@ -1,8 +1,7 @@
 package net.tellelix;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,27 +17,10 @@ public class AppHost extends RadioTestCase {
         bindableService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> activity.menuHelper.resideMenu.layoutLeftMenu.getChildCount() > 0);
-        System.out.println("Playlist, " + activity.provider.selectedCategory.getName() + ":");
-        print(activity.playlistFragment);
-        System.out.println("FAV:");
-        print(activity.favFragment);
-        System.out.println("Menu:");
-        print(activity.menuHelper.resideMenu.layoutLeftMenu);
-    }
-
-    private static void print(RecyclerFragment fragment) {
-        for (RadioProvider.TagObject row : fragment.renderer.list) {
-            System.out.println("  " + row.radio.getName());
-        }
-    }
-
-    private static void print(View view) {
-        if (view instanceof TextView) {
-            System.out.println("  " + ((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
-            }
-        }
+        System.out.println("Playlist, " + activity.provider.selectedCategory.getName() + ": " + rows(activity.playlistFragment));
+        System.out.println("FAV: " + rows(activity.favFragment));
+        List<String> menu = new ArrayList<>();
+        texts(activity.menuHelper.resideMenu.layoutLeftMenu, menu);
+        System.out.println("Menu (a row's star: * on, - off): " + menu);
     }
 }

@@ -36,27 +36,6 @@ public class MainActivityTest extends RadioTestCase {
         return activity.menuHelper.resideMenu.layoutLeftMenu;
     }
 
-    static List<String> rows(RecyclerFragment fragment) {
-        List<String> names = new ArrayList<>();
-        for (RadioProvider.TagObject row : fragment.renderer.list) {
-            names.add(row.radio.getName());
-        }
-        return names;
-    }
-
-    /** The texts the menu shows, a star as its state. */
-    static void texts(View view, List<String> texts) {
-        if (view instanceof ToggleButton) {
-            texts.add(((ToggleButton) view).isChecked() ? "*" : "-");
-        } else if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
     List<String> menuTexts() {
         List<String> texts = new ArrayList<>();
         texts(menu(), texts);

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.gst.client.MediaPlayer;
 import com.parse.Parse;
@@ -17,6 +21,8 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -71,6 +77,27 @@ public abstract class RadioTestCase {
         radio.setName(name);
         radio.setUrl(url);
         return radio;
+    }
+
+    static List<String> rows(RecyclerFragment fragment) {
+        List<String> names = new ArrayList<>();
+        for (RadioProvider.TagObject row : fragment.renderer.list) {
+            names.add(row.radio.getName());
+        }
+        return names;
+    }
+
+    /** The texts a view shows, a star as its state. */
+    static void texts(View view, List<String> texts) {
+        if (view instanceof ToggleButton) {
+            texts.add(((ToggleButton) view).isChecked() ? "*" : "-");
+        } else if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 
     static File listFile(String text) throws IOException {
