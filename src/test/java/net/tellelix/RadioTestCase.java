@@ -34,20 +34,17 @@ import org.robolectric.RuntimeEnvironment;
 
 import radioserver.RadioServer;
 
-/** Runs each test on a new application, with the stand-in server of stubs/ on localhost. */
+/** Runs each test on a new application, with the stand-in server of stubs/ on localhost while it runs. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RadioTestCase {
     static final File RADIOS = new File("stubs/radios.json");
     static RadioServer server;
-    static File served;
     protected Application app;
 
     @Before
     public void startServer() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        if (!RADIOS.equals(served)) {
-            serve(RADIOS);
-        }
+        serve(RADIOS);
     }
 
     /** Creates _Service as Android would and hands its binder to whoever binds it. */
@@ -64,7 +61,6 @@ public abstract class RadioTestCase {
             server.stop();
             server = null;
         }
-        served = list;
         if (list != null) {
             server = new RadioServer(RadioServer.PORT, list);
             server.start();
@@ -120,6 +116,7 @@ public abstract class RadioTestCase {
         Method destroy = Parse.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);
+        serve(null);
     }
 
     /** Runs the main looper, 10 ms of its clock a turn, until the condition holds. */

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 public class ServiceTest extends RadioTestCase {
     static final Radio ANATOLIA = radio(1, "Anatolia FM", Constants.HOST + "stream/Anatolia%20Morning");
@@ -75,6 +77,20 @@ public class ServiceTest extends RadioTestCase {
         callback.onRetrieveTags(new String[] {null, "artist=Blue%20Train&title=Locomotion&"});
         waitUntil(() -> values.contains("Blue Train Locomotion"));
         assertEquals(1, Collections.frequency(values, "Anatolia Morning"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theNotificationKeepsTheNameAndSongReadableAtAPhonesWidth() throws Exception {
+        _Service service = playing(ANATOLIA);
+        waitUntil(() -> notificationText(service, R.id.artist).equals("Anatolia Morning"));
+        View view = notificationView(service);
+        view.measure(MeasureSpec.makeMeasureSpec(360, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(64, MeasureSpec.EXACTLY));
+        view.layout(0, 0, 360, 64);
+        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView artist = (TextView) view.findViewById(R.id.artist);
+        assertTrue(title.getWidth() >= title.getPaint().measureText("Anatolia FM"));
+        assertTrue(artist.getWidth() >= 0.8f * artist.getPaint().measureText("Anatolia Morning"));
     }
 
     @Test
