@@ -13,6 +13,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Loads bitmaps off the UI thread and caches them by URL string in a single cache shared by every
@@ -22,7 +24,7 @@ public class ImageThreadLoader {
 	private static final String TAG = "ImageThreadLoader";
 	private static LruCache<String, Bitmap> mMemoryCache = null;
 
-	private final ArrayList<QueueItem> Queue = new ArrayList<QueueItem>();
+	private final List<QueueItem> Queue = Collections.synchronizedList(new ArrayList<QueueItem>());
 	private final Handler handler = new Handler();
 	private QueueRunner runner = new QueueRunner();
 
@@ -62,8 +64,7 @@ public class ImageThreadLoader {
 			QueueItem item = new QueueItem();
 			item.url = new URL(url);
 			item.listener = listener;
-			// The list is not synchronized, so this add can race with the worker's remove, and an
-			// item added just as the worker finds the list empty may wait until the next call
+			// An item added just as the worker finds the list empty may wait until the next call
 			// restarts the thread.
 			Queue.add(item);
 

@@ -21,6 +21,7 @@ import com.parse.ParseAnalytics;
 import com.parse.ParsePushBroadcastReceiver;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -243,7 +244,12 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
 
 			try {
 				url = new URL(mUrl);
-				bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				InputStream in = url.openConnection().getInputStream();
+				try {
+					bitmap = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (MalformedURLException e) {
 				Log.v(TAG, e.getMessage() + " url");
 				e.printStackTrace();

@@ -109,9 +109,11 @@ public class RadioProvider {
     }
 
     public void clearMap() {
-        // Only the category map is reset; favorites and sections keep what earlier loads added, so
-        // reloading adds duplicates there.
+        // The favorites are refilled from the saved ids, so a reload neither duplicates them nor
+        // keeps the old radio objects; sections keep what earlier loads added.
         categoryBasedRadioList = new HashMap<>();
+        favIds = Session.getFavIds(context);
+        if (favRadioList != null) favRadioList.clear();
     }
 
     public List<Radio> getFavRadioList() {

@@ -512,6 +512,11 @@ public class Session {
                 content += line;
             }
         } catch (IOException e) {
+        } finally {
+            try {
+                r.close();
+            } catch (IOException e) {
+            }
         }
 
         try {

@@ -271,10 +271,11 @@ public class _Service extends Service {
     }
 
     /**
-     * Stops playing, releases the wifi lock and leaves the foreground.
+     * Stops playing, cancels a posted start, releases the wifi lock and leaves the foreground.
      */
     public void stopRadio() {
         lastplayedSong = null;
+        postHandler.removeCallbacks(playRadioRunnable);
         if (mediaPlayer != null) {
             getMediaPlayer().stop();
         }
@@ -579,8 +580,9 @@ public class _Service extends Service {
             }
             String newSong = null;
             // Takes the first tag that yields a non-empty song. "title:" tags are used as plain
-            // text. "title=" tags are read as url-encoded key=value pairs. When the pattern does
-            // not match, replaceFirst returns the whole tag unchanged.
+            // text. "title=" tags are read as url-encoded key=value pairs, kept as sent when they do
+            // not decode. When the pattern does not match, replaceFirst returns the whole tag
+            // unchanged.
             for (int i = 0; i < tag.length; i++) {
                 if (tag[i] != null && tag[i].contains("title:")) {
                     newSong = tag[i].replace("title:", "").trim();
@@ -595,7 +597,7 @@ public class _Service extends Service {
                         newSong = URLDecoder.decode(newSong, "UTF-8");
                         newSong = newSong.trim();
 
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     }
                 }
                 if (!TextUtils.isEmpty(newSong)) break;

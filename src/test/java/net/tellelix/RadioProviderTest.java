@@ -2,6 +2,7 @@ package net.tellelix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -32,6 +33,10 @@ public class RadioProviderTest extends RadioTestCase {
         assertEquals(Arrays.asList("A", "B", "C", "P", "D", "N"), provider.sections);
         assertEquals(Arrays.asList("Blue Note Jazz"), names(provider.getFavRadioList()));
         assertTrue(provider.getFavRadioList().get(0).isFavorite);
+        Session.addFavorite(app, radio(1, "Anatolia FM", "u"));
+        provider.updateData(true);
+        assertEquals(Arrays.asList("Anatolia FM", "Blue Note Jazz"), names(provider.getFavRadioList()));
+        assertSame(provider.getPlayList().get(1), provider.getFavRadioList().get(0));
     }
 
     @Test

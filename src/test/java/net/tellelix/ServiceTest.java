@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -76,6 +77,8 @@ public class ServiceTest extends RadioTestCase {
         callback.onRetrieveTags(new String[] {"title:Anatolia Morning"});
         callback.onRetrieveTags(new String[] {null, "artist=Blue%20Train&title=Locomotion&"});
         waitUntil(() -> values.contains("Blue Train Locomotion"));
+        callback.onRetrieveTags(new String[] {"artist=100%&title=Hits&"});
+        waitUntil(() -> values.contains("100% Hits"));
         assertEquals(1, Collections.frequency(values, "Anatolia Morning"));
     }
 
@@ -140,6 +143,12 @@ public class ServiceTest extends RadioTestCase {
         action(service, _Service.ACTION_PREVIOUS);
         assertEquals("Capital Hits", Session.restoreLastest(app).getName());
         waitUntil(() -> Collections.frequency(codes, 6) == 2);
+        action(service, _Service.ACTION_NEXT);
+        action(service, _Service.ACTION_STOP);
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TelephonyManager phone = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
     }
 
     void pressHeadsetButton(_Service service) {
