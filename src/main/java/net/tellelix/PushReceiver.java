@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -21,7 +20,6 @@ import com.parse.ParseAnalytics;
 import com.parse.ParsePushBroadcastReceiver;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -244,12 +242,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
 
 			try {
 				url = new URL(mUrl);
-				InputStream in = url.openConnection().getInputStream();
-				try {
-					bitmap = BitmapFactory.decodeStream(in);
-				} finally {
-					in.close();
-				}
+				bitmap = ImageThreadLoader.readBitmapFromNetwork(url);
 			} catch (MalformedURLException e) {
 				Log.v(TAG, e.getMessage() + " url");
 				e.printStackTrace();
