@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
@@ -107,10 +108,10 @@ public class NotificationHelper {
 		views.setImageViewResource(R.id.play_pause, button_id);
 		views_expand.setImageViewResource(R.id.play_pause, button_id);
 
-		addAction(views, views_expand, R.id.play_pause, "androturk_play_pause");
-		addAction(views, views_expand, R.id.previous, "androturk_previous");
-		addAction(views, views_expand, R.id.next, "androturk_next");
-		addAction(views, views_expand, R.id.close, "androturk_stop");
+		addAction(views, views_expand, R.id.play_pause, _Service.ACTION_TOGGLE_PLAYPAUSE);
+		addAction(views, views_expand, R.id.previous, _Service.ACTION_PREVIOUS);
+		addAction(views, views_expand, R.id.next, _Service.ACTION_NEXT);
+		addAction(views, views_expand, R.id.close, _Service.ACTION_STOP);
 		views.setTextViewText(R.id.title, title);
 		views.setTextViewText(R.id.artist, description);
 
@@ -135,14 +136,14 @@ public class NotificationHelper {
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		notification.contentIntent = mNotificationAction;
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		}
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			notification.visibility = Notification.VISIBILITY_PUBLIC;
 		}
 		// Before API 21 the ticker shows title and description joined by a space, e.g. "Song
 		// Artist".
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			notification.priority = Notification.PRIORITY_MAX;
 		} else {
 			String artist = "";
@@ -173,10 +174,10 @@ public class NotificationHelper {
 		views.setImageViewResource(R.id.play_pause, button_id);
 		views_expand.setImageViewResource(R.id.play_pause, button_id);
 
-		addAction(views, views_expand, R.id.play_pause, "androturk_play_pause");
-		addAction(views, views_expand, R.id.previous, "androturk_previous");
-		addAction(views, views_expand, R.id.next, "androturk_next");
-		addAction(views, views_expand, R.id.close, "androturk_stop");
+		addAction(views, views_expand, R.id.play_pause, _Service.ACTION_TOGGLE_PLAYPAUSE);
+		addAction(views, views_expand, R.id.previous, _Service.ACTION_PREVIOUS);
+		addAction(views, views_expand, R.id.next, _Service.ACTION_NEXT);
+		addAction(views, views_expand, R.id.close, _Service.ACTION_STOP);
 		String name = mContext.getString(R.string.app_name);
 		views.setTextViewText(R.id.title, name);
 		views.setTextViewText(R.id.artist, message);
@@ -187,8 +188,8 @@ public class NotificationHelper {
 
 		// Red is applied to the line that holds the message in each layout: artist when collapsed,
 		// album when expanded.
-		views.setTextColor(R.id.artist, 0xffff0000);
-		views_expand.setTextColor(R.id.album, 0xffff0000);
+		views.setTextColor(R.id.artist, Color.RED);
+		views_expand.setTextColor(R.id.album, Color.RED);
 
 		// The message also serves as the title for the ticker text on older devices.
 		return getNotification(views, views_expand, message, "", album);

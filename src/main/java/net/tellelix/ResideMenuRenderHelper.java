@@ -45,7 +45,7 @@ public class ResideMenuRenderHelper {
         resideMenu.setSwipeDirectionDisable(1);
         inflater = LayoutInflater.from(activity);
         this.themeColor = themeColor;
-        this.font = font;
+        ResideMenuRenderHelper.font = font;
     }
     /**
      * All categories go into one custom menu item whose inflated layout holds a CategoryItem per
@@ -86,9 +86,8 @@ public class ResideMenuRenderHelper {
             for (int i = 0; i < radios.size(); i++) {
                 Radio radio = radios.get(i);
                 ResideMenuItem radioItem = getResideMenuItem(radio, resideMenuItemListener);
-                // The last TagObject argument is 1 for favorite rows and 0 for playlist rows. The
-                // index is the position within this list, not within the menu layout.
-                RadioProvider.TagObject tagObject = new RadioProvider.TagObject(radio, i, 1);
+                // The index is the position within this list, not within the menu layout.
+                RadioProvider.TagObject tagObject = new RadioProvider.TagObject(radio, i, RadioProvider.TagObject.FAVORITES);
                 radioItem.setTag(tagObject);
                 if (radioItem instanceof RadioCustomMenuItem){
                     ToggleButton favButton = ((RadioCustomMenuItem) radioItem).toggleButton;
@@ -140,7 +139,7 @@ public class ResideMenuRenderHelper {
             for (int i = 0; i < radios.size(); i++) {
                 Radio radio = radios.get(i);
                 ResideMenuItem radioItem = getResideMenuItem(radio, resideMenuItemListener);
-                RadioProvider.TagObject tagObject = new RadioProvider.TagObject(radio, i, 0);
+                RadioProvider.TagObject tagObject = new RadioProvider.TagObject(radio, i, RadioProvider.TagObject.PLAYLIST);
                 radioItem.setTag(tagObject);
                 if (radioItem instanceof RadioCustomMenuItem){
                     ToggleButton favButton = ((RadioCustomMenuItem) radioItem).toggleButton;
@@ -177,7 +176,7 @@ public class ResideMenuRenderHelper {
             // positions used in the render methods.
             index++;
             ResideMenuItem radioItem = getResideMenuItem(r, resideMenuItemListener);
-            RadioProvider.TagObject tagObject = new RadioProvider.TagObject(r, index, 1);
+            RadioProvider.TagObject tagObject = new RadioProvider.TagObject(r, index, RadioProvider.TagObject.FAVORITES);
             radioItem.setTag(tagObject);
             if (radioItem instanceof RadioCustomMenuItem){
                 ToggleButton favButton = ((RadioCustomMenuItem) radioItem).toggleButton;

@@ -62,9 +62,9 @@ public class _Service extends Service {
     private WifiManager.WifiLock wifiLock;
     private static int MINUTE = 60000;
     public static boolean isPlaying = false;
-    private int lastPlayedFrom = -1;
+    private int lastPlayedFrom = NONE;
     public static String lastplayedSong;
-    private int stoppedBy = -1;
+    private int stoppedBy = NONE;
     Radio radio;
     Handler fillListHandler;
     NotificationHelper notificationHelper;
@@ -116,7 +116,7 @@ public class _Service extends Service {
      * Plays the last saved radio, started from the activity.
      */
     public void play() {
-        lastPlayedFrom = 1;
+        lastPlayedFrom = FROM_ACTIVITY;
         playRadio();
     }
 
@@ -157,7 +157,7 @@ public class _Service extends Service {
         int togo;
         // WIFI_MODE_FULL_HIGH_PERF exists only from API 12; older releases fall back to
         // WIFI_MODE_FULL.
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             togo = WifiManager.WIFI_MODE_FULL_HIGH_PERF;
         } else {
             togo = WifiManager.WIFI_MODE_FULL;
@@ -222,9 +222,9 @@ public class _Service extends Service {
                 List<String> list = Session.getPlaylistUrl(url);
                 if (list != null && list.size() > 0) {
                     data.putString("url", list.get(0));
-                    msg.arg1 = 1;
+                    msg.arg1 = SUCCES;
                 } else {
-                    msg.arg1 = 0;
+                    msg.arg1 = ERROR;
                 }
 
                 msg.setData(data);
@@ -342,7 +342,7 @@ public class _Service extends Service {
 
         Notification not = mBuilder.build();
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             not.priority = Notification.PRIORITY_MAX;
         }
 
@@ -518,10 +518,10 @@ public class _Service extends Service {
                     // posting a message, so no error notification is shown.
                     provider.updateData(false);
                     msg.obj = action;
-                    msg.arg1 = 1;
+                    msg.arg1 = SUCCES;
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    msg.arg1 = 0;
+                    msg.arg1 = ERROR;
                 }
                 msg.setTarget(fillListHandler);
                 msg.sendToTarget();
@@ -622,7 +622,7 @@ public class _Service extends Service {
                     // Playback restarts only if the call itself paused it; a radio the user paused
                     // stays paused.
                     if (stoppedBy == _Service.BY_PHONE_CALL) {
-                        stoppedBy = -1;
+                        stoppedBy = NONE;
                         playRadio();
                     }
                     break;
