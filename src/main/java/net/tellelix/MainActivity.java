@@ -96,7 +96,7 @@ public class MainActivity extends FragmentActivity implements RecyclerFragment.O
             } else if (tagObject.type == RadioProvider.TagObject.FAVORITES) {
                 menuHelper.removeFavoriteRuntime(button);
                 // The radio's playlist row in the menu follows.
-                RadioCustomMenuItem row = (RadioCustomMenuItem) menuHelper.resideMenu.layoutLeftMenu.findViewWithTag(
+                RadioCustomMenuItem row = menuHelper.resideMenu.layoutLeftMenu.findViewWithTag(
                         new RadioProvider.TagObject(tagObject.radio, 0, RadioProvider.TagObject.PLAYLIST));
                 if (row != null) {
                     row.toggleButton.setOnCheckedChangeListener(null);
@@ -114,8 +114,8 @@ public class MainActivity extends FragmentActivity implements RecyclerFragment.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         provider = RadioProvider.getInstace(this);
-        nowPlaying = (TextView) findViewById(R.id.now_playing);
-        playButton = (Button) findViewById(R.id.play_stop);
+        nowPlaying = findViewById(R.id.now_playing);
+        playButton = findViewById(R.id.play_stop);
         playlistFragment = RecyclerFragment.newInstance("PLAYLIST", null);
         favFragment = RecyclerFragment.newInstance("FAV", null);
         getSupportFragmentManager().beginTransaction()

@@ -43,8 +43,7 @@ public class NotificationHelper {
 		stackBuilder.addNextIntent(resultIntent);
 		// The same flag value is passed in createBuilder, so both content intents are built the
 		// same way.
-		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, 134217762);
-		mNotificationAction = resultPendingIntent;
+		mNotificationAction = stackBuilder.getPendingIntent(0, 134217762);
 
 	}
 
@@ -136,8 +135,6 @@ public class NotificationHelper {
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		notification.contentIntent = mNotificationAction;
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			notification.visibility = Notification.VISIBILITY_PUBLIC;
 		}
@@ -146,9 +143,7 @@ public class NotificationHelper {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			notification.priority = Notification.PRIORITY_MAX;
 		} else {
-			String artist = "";
-			artist = description;
-			notification.tickerText = title + " " + artist;
+			notification.tickerText = title + " " + description;
 		}
 		return notification;
 	}

@@ -122,8 +122,7 @@ public class RadioProvider {
 
     public List<Radio> getPlayList() {
         // Null when the selected category has no radios.
-        List<Radio> list = categoryBasedRadioList.get(selectedCategory.getId());
-        return list;
+        return categoryBasedRadioList.get(selectedCategory.getId());
     }
 
     public void sortLists() {

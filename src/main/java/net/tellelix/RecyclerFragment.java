@@ -148,7 +148,7 @@ public class RecyclerFragment extends Fragment {
 
 
     public void initRecylerView(View v) {
-        RecyclerView mRecyclerView = (RecyclerView) v.findViewById(R.id.my_recycler_view);
+        RecyclerView mRecyclerView = v.findViewById(R.id.my_recycler_view);
 
 
         // use this setting to improve performance if you know that changes
@@ -157,11 +157,11 @@ public class RecyclerFragment extends Fragment {
 
         // The fast scroller gets the RecyclerView before the scroll listener so its position
         // lookups have an adapter to read.
-        RadioFastScroller fastScroller = (RadioFastScroller) v.findViewById(R.id.fast_scroller);
+        RadioFastScroller fastScroller = v.findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(mRecyclerView);
         mRecyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
 
-        final ColorGroupSectionTitleIndicator sectionTitleIndicator = (ColorGroupSectionTitleIndicator) v.findViewById(R.id.fast_scroller_section_title_indicator);
+        final ColorGroupSectionTitleIndicator sectionTitleIndicator = v.findViewById(R.id.fast_scroller_section_title_indicator);
         fastScroller.setSectionIndicator(sectionTitleIndicator);
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -54,7 +54,7 @@ public class ResideMenuRenderHelper {
     public void renderCategories(View.OnClickListener listener){
         RadioCustomMenuItem itemHome = new RadioCustomMenuItem(activity);
         View view = inflater.inflate(R.layout.custom_button_test, itemHome, false);
-        LinearLayout l = (LinearLayout) view.findViewById(R.id.animativeView);
+        LinearLayout l = view.findViewById(R.id.animativeView);
         List<Category> categories = Session.getCategories(activity);
         for (Category category : categories) {
             CategoryItem btn1 = new CategoryItem(activity);
@@ -160,7 +160,7 @@ public class ResideMenuRenderHelper {
     public void addFavoriteRuntime(Radio r, View.OnClickListener resideMenuItemListener, CompoundButton.OnCheckedChangeListener favListener){
         if (resideMenu != null){
             LinearLayout leftMenu = resideMenu.layoutLeftMenu;
-            ResideMenuItem favTitle = (ResideMenuItem)leftMenu.findViewWithTag(FAV_TAG);
+            ResideMenuItem favTitle = leftMenu.findViewWithTag(FAV_TAG);
             int index = 0;
             if (favTitle == null){
                 RadioCustomMenuItem itemHome = new RadioCustomMenuItem(activity, R.layout.custom_residemenu_title);

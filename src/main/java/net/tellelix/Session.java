@@ -265,8 +265,7 @@ public class Session {
 
         try {
             Response response = client.newCall(request).execute();
-            String responseString = response.body().string();
-            return responseString;
+            return response.body().string();
         } catch (IOException e) {
             Log.e("TAG", "getContent failure :" ,e);
         }

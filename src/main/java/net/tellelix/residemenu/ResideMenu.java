@@ -39,7 +39,7 @@ public class ResideMenu extends FrameLayout {
      * Puts the menu into the activity's content frame, behind the activity's own view.
      */
     public void attachToActivity(Activity activity) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         contentView = content.getChildAt(0);
         content.addView(this, 0);
     }

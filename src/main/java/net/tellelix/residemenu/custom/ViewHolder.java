@@ -39,9 +39,9 @@ public class ViewHolder extends RecyclerView.ViewHolder {
 
     public ViewHolder(View itemView) {
         super(itemView);
-        mTextView = (TextView) itemView.findViewById(R.id.custom_textview);
-        mImageView = (ImageView) itemView.findViewById(R.id.custom_imageview);
-        toggleButton = (ToggleButton) itemView.findViewById(R.id.custom_fav_button);
+        mTextView = itemView.findViewById(R.id.custom_textview);
+        mImageView = itemView.findViewById(R.id.custom_imageview);
+        toggleButton = itemView.findViewById(R.id.custom_fav_button);
         // Layouts without these views still bind; every use is null-checked.
         if(toggleButton!=null) {
             toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
