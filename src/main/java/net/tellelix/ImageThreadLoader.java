@@ -24,7 +24,7 @@ public class ImageThreadLoader {
 	private static final String TAG = "ImageThreadLoader";
 	private static LruCache<String, Bitmap> mMemoryCache = null;
 
-	private final List<QueueItem> Queue = Collections.synchronizedList(new ArrayList<QueueItem>());
+	private final List<QueueItem> queue = Collections.synchronizedList(new ArrayList<QueueItem>());
 	private final Handler handler = new Handler();
 	private QueueRunner runner = new QueueRunner();
 
@@ -66,7 +66,7 @@ public class ImageThreadLoader {
 			item.listener = listener;
 			// An item added just as the worker finds the list empty may wait until the next call
 			// restarts the thread.
-			Queue.add(item);
+			queue.add(item);
 
 			if (thread.getState() == Thread.State.NEW) {
 				thread.start();
@@ -85,8 +85,8 @@ public class ImageThreadLoader {
 			synchronized (this) {
 				// Runs until the list is empty and then lets the thread end; loadImage starts it
 				// again when needed.
-				while (Queue.size() > 0) {
-					final QueueItem item = Queue.remove(0);
+				while (queue.size() > 0) {
+					final QueueItem item = queue.remove(0);
 
 					// The same URL may be queued several times before its first download finishes;
 					// this check stops later entries from downloading it again.

@@ -149,10 +149,10 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
 			Class<?> cls = Class.forName("com.parse.ParseNotificationManager");
 			Method getInstance = cls.getMethod("getInstance");
 			getInstance.setAccessible(true);
-			Object mm = getInstance.invoke(null);
-			Method m = cls.getMethod("showNotification", new Class[] { Context.class, Notification.class });
+			Object manager = getInstance.invoke(null);
+			Method m = cls.getMethod("showNotification", Context.class, Notification.class);
 			m.setAccessible(true);
-			m.invoke(mm, new Object[] { context, not });
+			m.invoke(manager, context, not);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {

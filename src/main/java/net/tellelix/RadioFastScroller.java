@@ -34,18 +34,18 @@ public class RadioFastScroller extends VerticalRecyclerViewFastScroller {
         super.moveHandleToPosition(touchFraction);
         // Maps the touch fraction straight onto an adapter position, for example 40 items at 0.5
         // gives position 20.
-        int position = getPositionFromScrollProgress2(touchFraction);
+        int position = getPositionFromScrollProgress(touchFraction);
         try {
             // Failures in the section lookup are caught and printed so a drag never ends in a
             // crash.
-            updateSectionIndicator2(position, touchFraction);
+            updateSectionIndicator(position, touchFraction);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
 
-    private void updateSectionIndicator2(int position, float touchFraction) {
+    private void updateSectionIndicator(int position, float touchFraction) {
 
 
         SectionIndicator mSectionIndicator = getSectionIndicator();
@@ -65,7 +65,7 @@ public class RadioFastScroller extends VerticalRecyclerViewFastScroller {
     }
 
 
-    private int getPositionFromScrollProgress2(float touchFraction) {
+    private int getPositionFromScrollProgress(float touchFraction) {
         // Needs setRecyclerView to have run first. A fraction of 1.0 yields getItemCount, one past
         // the end, which the adapter's lookup clamps.
         return (int) (recyclerView.getAdapter().getItemCount() * touchFraction);

@@ -201,13 +201,8 @@ public class RadioProvider {
     }
 
     private Comparator<Radio> ALPHABETICAL_ORDER = new Comparator<Radio>() {
-        public int compare(Radio str1, Radio str2) {
-            String str1Name = str1.getName();
-            String str2Name = str2.getName();
-            int result = collator.compare(str1Name, str2Name);
-
-            return result;
-
+        public int compare(Radio first, Radio second) {
+            return collator.compare(first.getName(), second.getName());
         }
     };
 

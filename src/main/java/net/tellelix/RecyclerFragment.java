@@ -65,8 +65,8 @@ public class RecyclerFragment extends Fragment {
                 if (mListener != null) {
                     // A fresh tag of type FAVORITES is sent so receivers treat it as a favorites
                     // change.
-                    RadioProvider.TagObject tagObject1 = new RadioProvider.TagObject(tagObject.radio, 0, RadioProvider.TagObject.FAVORITES);
-                    mListener.onFragmentInteraction(Uri.parse("action://favListChanged"), tagObject1);
+                    RadioProvider.TagObject favoriteTag = new RadioProvider.TagObject(tagObject.radio, 0, RadioProvider.TagObject.FAVORITES);
+                    mListener.onFragmentInteraction(Uri.parse("action://favListChanged"), favoriteTag);
                 }
             }
 

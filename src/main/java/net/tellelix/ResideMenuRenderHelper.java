@@ -57,13 +57,13 @@ public class ResideMenuRenderHelper {
         LinearLayout l = view.findViewById(R.id.animativeView);
         List<Category> categories = Session.getCategories(activity);
         for (Category category : categories) {
-            CategoryItem btn1 = new CategoryItem(activity);
-            btn1.setText(category.getName());
-            btn1.setTag(category);
-            btn1.textView().setBackgroundColor(themeColor);
-            btn1.textView().setTextColor(Color.WHITE);
-            l.addView(btn1);
-            btn1.setOnClickListener(listener);
+            CategoryItem categoryItem = new CategoryItem(activity);
+            categoryItem.setText(category.getName());
+            categoryItem.setTag(category);
+            categoryItem.textView().setBackgroundColor(themeColor);
+            categoryItem.textView().setTextColor(Color.WHITE);
+            l.addView(categoryItem);
+            categoryItem.setOnClickListener(listener);
         }
         // The font is applied after the category buttons are added so the recursive walk reaches
         // their text views too.

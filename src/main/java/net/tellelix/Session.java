@@ -451,8 +451,8 @@ public class Session {
 
     private static Comparator<FavWrapper> readCountComparator =  new Comparator<FavWrapper>() {
         @Override
-        public int compare(FavWrapper news, FavWrapper news2) {
-            return news.count>news2.count ? -1 : (news.count==news2.count ? 0 : 1);
+        public int compare(FavWrapper first, FavWrapper second) {
+            return first.count>second.count ? -1 : (first.count==second.count ? 0 : 1);
         }
     };
 
@@ -545,8 +545,8 @@ public class Session {
      * Clears the list first. A parse error leaves the radios parsed before it, so the list may be
      * partial or empty. Every radio gets the given category id.
      */
-    public static void fillRadioList(List<Radio> rradioList, String content, int catId) {
-        rradioList.clear();
+    public static void fillRadioList(List<Radio> radioList, String content, int catId) {
+        radioList.clear();
         try {
             JSONArray radioArray = new JSONArray(content);
             for (int i = 0; i < radioArray.length(); i++) {
@@ -558,7 +558,7 @@ public class Session {
                 radio.setLogo(radioObject.getString("logopath"));
                 radio.setCode(radioObject.getString("code"));
                 radio.setCategoryId(catId);
-                rradioList.add(radio);
+                radioList.add(radio);
             }
         }
         catch (Exception e){

@@ -154,16 +154,16 @@ public class _Service extends Service {
     @Override
     public void onCreate() {
         nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        int togo;
+        int wifiMode;
         // WIFI_MODE_FULL_HIGH_PERF exists only from API 12; older releases fall back to
         // WIFI_MODE_FULL.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-            togo = WifiManager.WIFI_MODE_FULL_HIGH_PERF;
+            wifiMode = WifiManager.WIFI_MODE_FULL_HIGH_PERF;
         } else {
-            togo = WifiManager.WIFI_MODE_FULL;
+            wifiMode = WifiManager.WIFI_MODE_FULL;
         }
         WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
-        wifiLock = wm.createWifiLock(togo, WIFI_KEY);
+        wifiLock = wm.createWifiLock(wifiMode, WIFI_KEY);
         // Not reference counted, so a single release() undoes any number of acquire() calls from
         // repeated playRadio calls.
         wifiLock.setReferenceCounted(false);
@@ -222,7 +222,7 @@ public class _Service extends Service {
                 List<String> list = Session.getPlaylistUrl(url);
                 if (list != null && list.size() > 0) {
                     data.putString("url", list.get(0));
-                    msg.arg1 = SUCCES;
+                    msg.arg1 = SUCCESS;
                 } else {
                     msg.arg1 = ERROR;
                 }
@@ -349,7 +349,7 @@ public class _Service extends Service {
         startForeground(NOTIFY_NO, not);
     }
 
-    private final int SUCCES = 1;
+    private final int SUCCESS = 1;
     private final int ERROR = 0;
 
     Handler.Callback fillHandleCallback = new Handler.Callback() {
@@ -358,7 +358,7 @@ public class _Service extends Service {
             Bundle data;
             // arg1 is 1 only when the worker succeeded; any other value shows the error
             // notification and drops the message.
-            if (message == null || message.arg1 != SUCCES) {
+            if (message == null || message.arg1 != SUCCESS) {
                 _Service.this.showErrorNotification();
                 return false;
             } else {
@@ -518,7 +518,7 @@ public class _Service extends Service {
                     // posting a message, so no error notification is shown.
                     provider.updateData(false);
                     msg.obj = action;
-                    msg.arg1 = SUCCES;
+                    msg.arg1 = SUCCESS;
                 } catch (JSONException e) {
                     e.printStackTrace();
                     msg.arg1 = ERROR;
